@@ -34,7 +34,8 @@ public class ScanCsv {
     System.out.println( provider.scanName() );
     for ( int from = 0; from < data.length; from += bufferSize ) {
       final int length = Math.min( bufferSize, data.length - from );
-      final int found = offsets.indexSeparators( ByteBuffer.wrap( data, from, length ).slice(), from, destination );
+      final var buffer = ByteBuffer.wrap( data, from, length ).slice();
+      final int found = offsets.indexSeparators( buffer, from, destination );
       for ( int i = 0; i < found; i++ ) {
         final int offset = destination[i];
         row.append( new String( data, fieldStart, offset - fieldStart, StandardCharsets.UTF_8 ) );
@@ -46,12 +47,14 @@ public class ScanCsv {
           row.append( " | " );
         }
       }
-      dual.indexBitmasks( ByteBuffer.wrap( data, from, length ).slice(), masks );
+      // indexBitmasks scans the buffer from index 0 again, whatever its position.
+      dual.indexBitmasks( buffer, masks );
       rows += dual.getRowCount();
     }
     // A last row without a newline still has fields to print.
     if ( fieldStart < data.length || !row.isEmpty() ) {
-      System.out.println( row.append( new String( data, fieldStart, data.length - fieldStart, StandardCharsets.UTF_8 ) ) );
+      row.append( new String( data, fieldStart, data.length - fieldStart, StandardCharsets.UTF_8 ) );
+      System.out.println( row );
     }
     System.out.println( "rows: " + rows );
   }

@@ -44,7 +44,8 @@ public abstract class CsvStream {
     // Adding a run's start bit to the run carries past its end, onto the byte after it.
     final long evenEnds = (active + (starts & EVEN_BITS)) & ~active;
     final long oddCarries = active + (starts & ~EVEN_BITS);
-    // Only a run of odd length, so one that starts on an odd bit, can overflow bit 63 with an escape.
+    // A run reaching bit 63 has odd length when it starts on an odd bit; its carry out escapes
+    // the next block's first byte.
     prevIterEndsOddBackslash = Long.compareUnsigned( oddCarries, active ) < 0 ? 1 : 0;
     // A run has odd length when its end lands on the other parity than its start.
     return (evenEnds & ~EVEN_BITS) | (oddCarries & ~active & EVEN_BITS) | (carried & ~backslashes);
@@ -77,7 +78,8 @@ public abstract class CsvStream {
     final long carry = prevIterInsideQuote;
     long stringMask = SWARUtil.prefixXor( quoteMask ) ^ carry;
     // Quotes not preceded by a quote or a delimiter; bit 0 looks back at the previous block.
-    final long openQuotes = quoteMask & ~((quoteMask | candidateMask) << 1 | (previousJustifiesQuote ? 1 : 0));
+    final long justified = (quoteMask | candidateMask) << 1 | (previousJustifiesQuote ? 1 : 0);
+    final long openQuotes = quoteMask & ~justified;
     long toggles = quoteMask;
     if ( (openQuotes & ~(stringMask ^ quoteMask)) != 0L ) {
       toggles = countedQuotes( quoteMask, openQuotes, carry );
@@ -89,7 +91,8 @@ public abstract class CsvStream {
   }
 
   /** Bit k is set when byte from + k of the buffer, one of the tail bytes, equals the given byte. */
-  protected static long tailMask( final ByteBuffer buffer, final int from, final int tail, final byte character ) {
+  protected static long tailMask(
+      final ByteBuffer buffer, final int from, final int tail, final byte character ) {
     long mask = 0;
     for ( int k = 0; k < tail; k++ ) {
       if ( buffer.get( from + k ) == character ) {
@@ -105,13 +108,15 @@ public abstract class CsvStream {
    * are moved to the top of a block, so that the state leaving bit 63 is the state the next
    * buffer's first byte sees; the carried state enters through the bit just below them.
    */
-  protected final long unquotedTail( final ByteBuffer buffer, final int from, final int tail, final long delimiters ) {
+  protected final long unquotedTail(
+      final ByteBuffer buffer, final int from, final int tail, final long delimiters ) {
     final int shift = 64 - tail;
     final long before = 1L << (shift - 1);
     long escaped = 0;
     if ( legacyStyleEscape ) {
       // A carried odd run becomes one backslash right before the tail, escaping its first byte.
-      final long backslashes = tailMask( buffer, from, tail, (byte) '\\' ) << shift | (prevIterEndsOddBackslash != 0 ? before : 0);
+      final long carried = prevIterEndsOddBackslash != 0 ? before : 0;
+      final long backslashes = tailMask( buffer, from, tail, (byte) '\\' ) << shift | carried;
       prevIterEndsOddBackslash = 0;
       escaped = nextEscapedBitmask( backslashes );
     }

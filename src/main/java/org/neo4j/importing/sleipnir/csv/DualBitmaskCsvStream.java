@@ -35,7 +35,8 @@ public abstract class DualBitmaskCsvStream extends CsvStream {
   }
 
   /** Writes the two masks of the tail bytes from fullBlocks at index at, and returns the new index. */
-  protected int tailMasks( final ByteBuffer buffer, final int fullBlocks, final int tail, final long[] destination, final int at ) {
+  protected int tailMasks(
+      final ByteBuffer buffer, final int fullBlocks, final int tail, final long[] destination, final int at ) {
     final long fieldMask = tailMask( buffer, fullBlocks, tail, separatorCharacter );
     final long rowMask = tailMask( buffer, fullBlocks, tail, (byte) '\n' );
     final long unquoted = unquotedTail( buffer, fullBlocks, tail, fieldMask | rowMask );

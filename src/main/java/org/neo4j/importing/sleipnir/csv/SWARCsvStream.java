@@ -17,7 +17,8 @@ public abstract class SWARCsvStream extends CsvStream implements OffsetCsvStream
   }
 
   /** Appends base plus the position of each set bit, lowest first, and returns the new count. */
-  protected static int extractIndexes( final int[] destination, final int count, final int base, final long indexes ) {
+  protected static int extractIndexes(
+      final int[] destination, final int count, final int base, final long indexes ) {
     int at = count;
     for ( long rest = indexes; rest != 0; rest &= rest - 1 ) {
       destination[at++] = base + Long.numberOfTrailingZeros( rest );
@@ -29,14 +30,17 @@ public abstract class SWARCsvStream extends CsvStream implements OffsetCsvStream
    * Appends the offsets of the unquoted delimiters between the buffer's position and its limit,
    * fewer than 64 bytes, after indexesFound, leaves the buffer at its limit and returns the total.
    */
-  protected int processTail( final ByteBuffer buffer, final int bufferOffset, final int indexesFound, final int[] destination ) {
+  protected int processTail(
+      final ByteBuffer buffer, final int bufferOffset, final int indexesFound, final int[] destination ) {
     final int from = buffer.position();
     final int tail = buffer.limit() - from;
     buffer.position( buffer.limit() );
     if ( tail == 0 ) {
       return indexesFound;
     }
-    final long delimiters = tailMask( buffer, from, tail, separatorCharacter ) | tailMask( buffer, from, tail, (byte) '\n' );
-    return extractIndexes( destination, indexesFound, bufferOffset + from, delimiters & unquotedTail( buffer, from, tail, delimiters ) );
+    final long delimiters =
+        tailMask( buffer, from, tail, separatorCharacter ) | tailMask( buffer, from, tail, (byte) '\n' );
+    final long unquoted = unquotedTail( buffer, from, tail, delimiters );
+    return extractIndexes( destination, indexesFound, bufferOffset + from, delimiters & unquoted );
   }
 }
