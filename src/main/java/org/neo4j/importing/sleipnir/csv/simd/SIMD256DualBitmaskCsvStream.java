@@ -90,19 +90,19 @@ public class SIMD256DualBitmaskCsvStream extends DualBitmaskCsvStream {
       // quotes not directly preceded by a quote or delimiter. pendingOpenQuote covers bit 0, whose
       // preceding byte is in the last block. In a block starting a"b, bit 1 is kept.
       final long openQuotes = quoteMask & ~((quoteMask | delimiters) << 1 | pendingOpenQuote);
-      long tuck = quoteMask;
+      long toggles = quoteMask;
 
       // Quotes not preceded by a delimiter or quote: recount which quotes toggle the quoted region
       if ( (openQuotes & ~(stringMask ^ quoteMask)) != 0L ) {
-        tuck = countedQuotes( quoteMask, openQuotes, carry );
-        stringMask = SWARUtil.prefixXor( tuck ) ^ carry;
+        toggles = countedQuotes( quoteMask, openQuotes, carry );
+        stringMask = SWARUtil.prefixXor( toggles ) ^ carry;
       }
       // Arithmetic shift spreads bit 63 over the whole long, giving 0 or -1 as the next block's
       // carry.
       carry = stringMask >> 63;
 
       // The unsigned shift yields exactly 0 or 1 for the next block's bit 0 test.
-      pendingOpenQuote = (delimiters | tuck) >>> 63;
+      pendingOpenQuote = (delimiters | toggles) >>> 63;
       final long unquoted = ~stringMask;
       // Field and row masks alternate, field at even index and row at odd.
       destination[at++] = fieldMask & unquoted;

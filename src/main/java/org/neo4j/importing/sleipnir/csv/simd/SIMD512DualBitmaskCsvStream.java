@@ -81,18 +81,18 @@ public class SIMD512DualBitmaskCsvStream extends DualBitmaskCsvStream {
       // A quote whose previous byte, or for bit 0 the previous block's last byte, is neither a
       // quote nor a delimiter lands in openQuotes.
       final long openQuotes = quoteMask & ~((quoteMask | delimiters) << 1 | pendingOpenQuote);
-      long tuck = quoteMask;
+      long toggles = quoteMask;
 
       // Quotes not preceded by a delimiter or quote: recount which quotes toggle the quoted region
       if ( (openQuotes & ~(stringMask ^ quoteMask)) != 0L ) {
-        tuck = countedQuotes( quoteMask, openQuotes, carry );
-        stringMask = SWARUtil.prefixXor( tuck ) ^ carry;
+        toggles = countedQuotes( quoteMask, openQuotes, carry );
+        stringMask = SWARUtil.prefixXor( toggles ) ^ carry;
       }
       // Arithmetic shift turns bit 63 into 0 or -1.
       carry = stringMask >> 63;
 
       // Bit 63 of the delimiters or counted quotes becomes the next block's 0 or 1 flag.
-      pendingOpenQuote = (delimiters | tuck) >>> 63;
+      pendingOpenQuote = (delimiters | toggles) >>> 63;
       final long unquoted = ~stringMask;
       // Each block yields a field mask then a row mask, so destination grows by two longs per
       // block.
