@@ -57,13 +57,11 @@ public class SIMD256CsvStream extends SWARCsvStream {
       final long nmBitmask = getMask( lo, hi, nm );
       final long qmBitmask = getMask( lo, hi, qm );
 
-      long emBitmask = 0;
       final long escaped;
       // With legacy escaping off, no quote is treated as escaped and the backslash compare is
       // skipped.
       if ( legacyStyleEscape ) {
-        emBitmask = getMask( lo, hi, em );
-        escaped = nextEscapedBitmask( emBitmask );
+        escaped = nextEscapedBitmask( getMask( lo, hi, em ) );
       } else {
         escaped = 0;
       }

@@ -61,7 +61,6 @@ public class SIMD256DualBitmaskCsvStream extends DualBitmaskCsvStream {
     final var nm = ByteVector.broadcast( SIMD32, (byte) '\n' );
     final var em = ByteVector.broadcast( SIMD32, (byte) '\\' );
 
-    final boolean escapeEnabled = legacyStyleEscape;
     // carry is either 0 or all ones and flips every bit of the next block's quote-region mask when
     // the previous block ended inside quotes.
     long carry = prevIterInsideQuote;
@@ -77,7 +76,7 @@ public class SIMD256DualBitmaskCsvStream extends DualBitmaskCsvStream {
 
       final var rowMask = mask( lo, hi, nm );
       final long quoteMask;
-      if ( escapeEnabled ) {
+      if ( legacyStyleEscape ) {
         // Quotes that nextEscapedBitmask marks as escaped are dropped before quote regions are
         // computed.
         quoteMask = mask( lo, hi, qm ) & ~nextEscapedBitmask( mask( lo, hi, em ) );

@@ -54,12 +54,10 @@ public class SIMD512CsvStream extends SWARCsvStream {
       final long nmBitmask = v.eq( nm ).toLong();
       final long qmBitmask = v.eq( qm ).toLong();
 
-      long emBitmask = 0;
       final long escaped;
       // Backslashes are compared only under legacy escaping; otherwise escaped stays 0.
       if ( legacyStyleEscape ) {
-        emBitmask = v.eq( em ).toLong();
-        escaped = nextEscapedBitmask( emBitmask );
+        escaped = nextEscapedBitmask( v.eq( em ).toLong() );
       } else {
         escaped = 0;
       }

@@ -55,7 +55,6 @@ public class SIMD512DualBitmaskCsvStream extends DualBitmaskCsvStream {
     final var nm = ByteVector.broadcast( SIMD64, (byte) '\n' );
     final var em = ByteVector.broadcast( SIMD64, (byte) '\\' );
 
-    final boolean escapeEnabled = legacyStyleEscape;
     // Loading the fields into locals keeps the per-block loop off the inherited state until the
     // scan ends.
     long carry = prevIterInsideQuote;
@@ -69,7 +68,7 @@ public class SIMD512DualBitmaskCsvStream extends DualBitmaskCsvStream {
 
       final var rowMask = v.eq( nm ).toLong();
       final long quoteMask;
-      if ( escapeEnabled ) {
+      if ( legacyStyleEscape ) {
         // An escaped quote is removed from quoteMask and neither opens nor closes a quoted region.
         quoteMask = v.eq( qm ).toLong() & ~nextEscapedBitmask( v.eq( em ).toLong() );
       } else {
