@@ -1,5 +1,5 @@
 /*
- * Tests the dual-bitmask job: the masks of indexBitmasks decode to the offset stream's offsets,
+ * Tests the dual-bitmask stream: the masks of indexBitmasks decode to the offset stream's offsets,
  * the row count is the number of unquoted newlines, and counts of consecutive buffers add up.
  */
 package org.neo4j.importing.sleipnir.csv;

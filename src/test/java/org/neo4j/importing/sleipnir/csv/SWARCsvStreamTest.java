@@ -1,5 +1,5 @@
 /*
- * Tests the offset job: indexSeparators of the streams the provider creates, on one buffer, on
+ * Tests indexSeparators of the streams the provider creates, on one buffer, on
  * two buffers split at every point, with and without legacy backslash escapes, and across widths.
  */
 package org.neo4j.importing.sleipnir.csv;

@@ -1,5 +1,5 @@
 /*
- * Tests the provider job: the width it picks, the streams it creates and its refusal follow the
+ * Tests the provider: the width it picks, the streams it creates and its refusal follow the
  * running JVM's preferred byte species.
  */
 package org.neo4j.importing.sleipnir.csv.simd;
